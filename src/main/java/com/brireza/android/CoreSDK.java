@@ -93,6 +93,7 @@ public class CoreSDK {
         onCreate(activity);
 
         initFB();
+        UserLoginManager.getInstance().init(activity);
 
         try{
             // Isolated so that an ad SDK failure still lets remote config and game init run.
