@@ -20,10 +20,15 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.mediation.ads.MaxRewardedAd;
 import com.brireza.android.CoreSDK;
 import com.brireza.android.SDKApplication;
 import com.brireza.android.SDKBridge;
+import com.brireza.android.ad.RewardedAd;
 import com.brireza.android.model.ConfigBean;
 import com.brireza.android.utils.PreferenceUtil;
 import com.facebook.login.LoginManager;
@@ -34,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -102,13 +108,21 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void rewardedVideo_completesWithOneAndWithZeroWhenNoAdIsReady() {
+    public void rewardedVideo_completesWithOneAndWithZeroWhenNoAdIsReadyOrItFailsToDisplay() throws Exception {
         startApp();
         // The second call runs while the first ad is still reloading.
         JSBridge.showVideo();
         JSBridge.showVideo();
         settle();
         assertEquals(List.of("uleeSDK.videoComplete('1');", "uleeSDK.videoComplete('0');"), js());
+
+        Field videoAd = RewardedAd.class.getDeclaredField("videoAd");
+        videoAd.setAccessible(true);
+        Field listener = MaxRewardedAd.class.getSuperclass().getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((MaxRewardedAdListener) listener.get(videoAd.get(RewardedAd.getInstance())))
+                .onAdDisplayFailed(new MaxAd("cutgrass_rewarded_01", MaxAdFormat.REWARDED), null);
+        assertEquals("uleeSDK.videoComplete('0');", js().get(2));
     }
 
     @Test

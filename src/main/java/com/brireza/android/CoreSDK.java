@@ -543,7 +543,7 @@ public class CoreSDK {
                         }
                     }
                 }
-            }catch(JSONException e){
+            }catch(JSONException|RuntimeException e){
                 e.printStackTrace();
             }
         }
@@ -649,6 +649,7 @@ public class CoreSDK {
                     JSONObject extraInfo=new JSONObject();
                     extraInfo.put("uid",userModel.getUid());
                     extraInfo.put("autoLogin",true);
+                    SDKCallbackManager.getInstance().callbackToGame("loginSuccess",extraInfo.toString());
                 }else if(userResponse.getCode()==400){
                     PreferenceUtil.remove(activity,"google_user");
                     PreferenceUtil.remove(activity,"ggToken");
@@ -716,6 +717,7 @@ public class CoreSDK {
                     JSONObject jsonObject=new JSONObject();
                     jsonObject.put("uid",userModel.getUid());
                     jsonObject.put("autoLogin",true);
+                    SDKCallbackManager.getInstance().callbackToGame("loginSuccess",jsonObject.toString());
                 }else if(userResponse.getCode()==400){
                     PreferenceUtil.remove(activity,"facebook_user");
                     PreferenceUtil.remove(activity,"fbToken");

@@ -33,7 +33,7 @@ public class SDKBridge {
 
     /**
      * An interstitial needs a ready ad, the inter switch of the version config, and the cooldown
-     * since the last one to be over. The ad comes first: cdIng needs the created ad.
+     * since the last one to be over.
      */
     public static boolean hasInterstitialAd() {
         InterstitialAd ad = InterstitialAd.getInstance();

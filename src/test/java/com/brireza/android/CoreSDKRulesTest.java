@@ -77,6 +77,9 @@ public class CoreSDKRulesTest extends AppTestBase {
         assertEquals("p2", field(project, "inter_policy"));
         assertEquals(7, field(project, "inter_limit"));
         assertEquals("k2", PreferenceUtil.getString(activity, "version"));
+
+        parseResult.invoke(CoreSDK.getInstance(), "{\"code\":0,\"data\":{\"config_key\":\"k3\"}}");
+        assertEquals("k2", PreferenceUtil.getString(activity, "version"));
     }
 
     @Test
@@ -109,14 +112,26 @@ public class CoreSDKRulesTest extends AppTestBase {
     }
 
     @Test
-    public void googleSignIn_cancelAndErrorStoreNoUser() {
+    public void googleSignIn_cancelAndErrorStoreNoUserAndAFailedLoginFetchesNoStorage() throws Exception {
         startApp();
         CoreSDK.getInstance().onActivityResult(activity, 666, Activity.RESULT_CANCELED, new Intent());
         CoreSDK.getInstance().onActivityResult(activity, 666, Activity.RESULT_CANCELED, null);
         settle();
-        assertEquals(List.of("12501: Sign in cancelled", "8: Internal error"), messages("AdjustLoginManager"));
         assertEquals("", PreferenceUtil.getString(activity, "google_user"));
         assertTrue(messages("StubGameServer").stream().noneMatch(m -> m.startsWith("/login-server.example/")));
+
+        String port = System.getProperty(GameServerStub.PORT_PROPERTY);
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(GameServerStub.PORT_PROPERTY, String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            CoreSDK.getInstance().onActivityResult(activity, 666, Activity.RESULT_OK, new Intent().putExtra("id", "g-offline"));
+            settle();
+        } finally {
+            System.setProperty(GameServerStub.PORT_PROPERTY, port);
+        }
+        // The failed login goes no further than the login server.
+        assertEquals(List.of("12501: Sign in cancelled", "8: Internal error"), messages("AdjustLoginManager"));
     }
 
     private static Object field(Object target, String name) throws Exception {

@@ -178,6 +178,9 @@ public class BannerAd {
                         // If the view already has a parent, it only needs to become visible.
                         // Adding a view that has a parent throws IllegalStateException.
                         if (bannerAd.getParent() != null) {
+                            if (!isAutoRetry) {
+                                SDKCallbackManager.getInstance().callbackToGame("onBannerShow", "");
+                            }
                             return;
                         }
                         if (viewGroup != null) {

@@ -151,10 +151,11 @@ public class InterstitialAd {
 
     /**
      * The configured distance is in seconds. For example, 45 gives 45000 ms, and cdIng stays true
-     * until 45000 ms after the last close. A value of 0 falls back to 60000 ms. init must have
-     * created interstitialAd first, because its activity is used for the preferences.
+     * until 45000 ms after the last close. A value of 0 falls back to 60000 ms. Before init has
+     * created interstitialAd there is no close time, so it is false.
      */
     public boolean cdIng(){
+        if (interstitialAd == null) return false;
         long distance = ConfigBean.getConfig().getProject().getDistance()*1000L;
         if (distance == 0) {
             distance = 60 * 1000L;

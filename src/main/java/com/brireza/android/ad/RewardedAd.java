@@ -45,7 +45,8 @@ public class RewardedAd {
     public String network = "";
     /**
      * Set in onUserRewarded and read and cleared in onAdHidden, so each closed ad sends the game
-     * either onReward or onRewardedVideoAdClosed, never both.
+     * either onReward or onRewardedVideoAdClosed, never both. An ad that fails to display sends
+     * onRewardedVideoAdClosed.
      */
     private boolean rewarded = false;
 
@@ -145,6 +146,8 @@ public class RewardedAd {
                         SDKEventManager.getInstance().logAdError("reward_onAdDisplayFailed", maxError);
                         LogUtil.getInstance().e(TAG, "onAdDisplayFailed" + "--" + ad.getAdUnitId() + ":::" + maxError.getCode() + ":::" + maxError.getMessage() + "::" + maxError.getAdLoadFailureInfo());
                     }
+                    // The ad never showed, so the game is told it closed without a reward.
+                    SDKCallbackManager.getInstance().callbackToGame("onRewardedVideoAdClosed", "");
                 }
             });
             // Sends the first load request and starts the retry loop, which onAdLoaded stops.

@@ -132,7 +132,7 @@ public class UserLoginManager {
             if (msg.contains("12501")) {
                 SDKCallbackManager.getInstance().callbackToGame("loginCancel", "{\"loginType\":2}");
             } else {
-                SDKCallbackManager.getInstance().callbackToGame("loginError", "{\"loginType\":2, \"errorMsg\":" + msg + "}");
+                SDKCallbackManager.getInstance().callbackToGame("loginError", "{\"loginType\":2, \"errorMsg\":" + JSONObject.quote(msg) + "}");
             }
         }
     }
@@ -162,7 +162,7 @@ public class UserLoginManager {
                 if (null != error) {
                     String msg = error.getLocalizedMessage();
                     LogUtil.getInstance().e(TAG,"Error::" + msg);
-                    SDKCallbackManager.getInstance().callbackToGame("loginError", "{\"loginType\":1, \"errorMsg\":" + msg + "}");
+                    SDKCallbackManager.getInstance().callbackToGame("loginError", "{\"loginType\":1, \"errorMsg\":" + JSONObject.quote(msg) + "}");
                 }
 
             }
@@ -208,7 +208,7 @@ public class UserLoginManager {
                 if (null != response && null != response.getError()) {
                     LogUtil.getInstance().e(TAG,"FB_Response::" + response.getError().toString());
                     String msg = response.getError().getErrorMessage();
-                    SDKCallbackManager.getInstance().callbackToGame("loginError", "{\"loginType\":1, \"errorMsg\":" + msg + "}");
+                    SDKCallbackManager.getInstance().callbackToGame("loginError", "{\"loginType\":1, \"errorMsg\":" + JSONObject.quote(msg) + "}");
                 }
             }
         });
@@ -225,6 +225,8 @@ public class UserLoginManager {
         // The flow is read back from the URL text; any URL without "facebook_login" counts as
         // Google, which picks the saved token key and the user id getStorage sends.
         boolean fb = url.contains("facebook_login");
+        // Cleared only when the tokens are stored; otherwise the game gets loginError with it.
+        String error = "login failed";
         BufferedReader reader = null;
         try {
             object.put("uid", SensorsDataAPI.sharedInstance().getDistinctId());
@@ -269,11 +271,13 @@ public class UserLoginManager {
                     } else {
                         PreferenceUtil.putString(this.context, "ggToken", userModel.getGgtoken());
                     }
+                    error = null;
                 }
 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            error = String.valueOf(e.getMessage());
         } finally {
             if (null != reader) {
                 try {
@@ -282,9 +286,12 @@ public class UserLoginManager {
                     e.printStackTrace();
                 }
             }
-            // Runs in finally, so the game always gets loginSuccess, even when the login request
-            // fails or throws; object then holds only the fields put before the failure.
-            this.getStorage(object, fb);
+            // Only a login that stored its tokens goes on to getStorage and loginSuccess.
+            if (null == error) {
+                this.getStorage(object, fb);
+            } else {
+                SDKCallbackManager.getInstance().callbackToGame("loginError", "{\"loginType\":" + (fb ? 1 : 2) + ", \"errorMsg\":" + JSONObject.quote(error) + "}");
+            }
 
         }
 

@@ -1,6 +1,7 @@
 package com.brireza.android.pay;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -611,8 +612,8 @@ public class GooglePayManager {
                             int rs = r.getResponseCode();
                             if (rs == BillingClient.BillingResponseCode.OK) {
                                 String path = "https://pay-api.example/google_pay?action=create&order_id=" + orderId + "&uid=" + uid + "&gaid=" + gaid + "&package=" + activity.getPackageName()
-                                        + "&product_id=" + details.getSku() + "&type=" + details.getType() + "&title=" + details.getTitle() + "&price=" + details.getPrice() + "&micros=" + details.getPriceAmountMicros()
-                                        + "&currency=" + details.getPriceCurrencyCode() + "&original_json=" + details.getOriginalJson();
+                                        + "&product_id=" + details.getSku() + "&type=" + details.getType() + "&title=" + Uri.encode(details.getTitle()) + "&price=" + details.getPrice() + "&micros=" + details.getPriceAmountMicros()
+                                        + "&currency=" + details.getPriceCurrencyCode() + "&original_json=" + Uri.encode(details.getOriginalJson());
 
                                 // The server order is created only after Play accepted the launch,
                                 // so a failed launch leaves no server order behind.
@@ -741,8 +742,8 @@ public class GooglePayManager {
 
                                 if (rs == BillingClient.BillingResponseCode.OK) {
                                     String path = "https://pay-api.example/google_pay?action=create&order_id=" + orderId + "&uid=" + uid + "&gaid=" + gaid + "&package=" + activity.getPackageName()
-                                            + "&product_id=" + details.getSku() + "&type=" + details.getType() + "&title=" + details.getTitle() + "&price=" + details.getPrice() + "&micros=" + details.getPriceAmountMicros()
-                                            + "&currency=" + details.getPriceCurrencyCode() + "&original_json=" + details.getOriginalJson();
+                                            + "&product_id=" + details.getSku() + "&type=" + details.getType() + "&title=" + Uri.encode(details.getTitle()) + "&price=" + details.getPrice() + "&micros=" + details.getPriceAmountMicros()
+                                            + "&currency=" + details.getPriceCurrencyCode() + "&original_json=" + Uri.encode(details.getOriginalJson());
 
                                     ThreadManager.getInstance().getThreadService().execute(() -> createOrder(path));
                                 }
@@ -991,8 +992,8 @@ public class GooglePayManager {
     }
 
     /**
-     * Every entry is queried as INAPP. Entries whose product yields no details are skipped without
-     * an event.
+     * Each entry is queried by its order_type, SUBS or else INAPP. Entries whose product yields no
+     * details are skipped without an event.
      */
     private void reportAfterVerifySuccess(JSONArray infos) {
         for (int i = 0; i < infos.length(); i++) {
@@ -1001,7 +1002,7 @@ public class GooglePayManager {
             List<String> skuList = new ArrayList<>();
             skuList.add(id);
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+            params.setSkusList(skuList).setType("subs".equals(jo.optString("order_type")) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
             mBillingClient.querySkuDetailsAsync(params.build(),
                     (billingResult, list) -> {
                         int responseCode = billingResult.getResponseCode();

@@ -1,6 +1,7 @@
 package com.brireza.android.pay;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -604,11 +605,11 @@ public class LayaPayManager {
                             "&package=" + activity.getPackageName() +
                             "&product_id=" + details.getSku() +
                             "&type=" + details.getType() +
-                            "&title=" + details.getTitle() +
+                            "&title=" + Uri.encode(details.getTitle()) +
                             "&price=" + details.getPrice() +
                             "&micros=" + details.getPriceAmountMicros() +
                             "&currency=" + details.getPriceCurrencyCode() +
-                            "&original_json=" + details.getOriginalJson();
+                            "&original_json=" + Uri.encode(details.getOriginalJson());
                     // Network calls run on the thread pool because HttpURLConnection must not run
                     // on the main thread.
                     ThreadManager.getInstance().getThreadService().execute(() -> createOrder(url, mBillingFlowParams));
@@ -794,9 +795,8 @@ public class LayaPayManager {
             List<String> skuList = new ArrayList<>();
             skuList.add(productId);
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-            // Queries each product as an in-app SKU. A subscription product returns no details, so
-            // no success event is logged for it.
+            params.setSkusList(skuList).setType("subs".equals(object.optString("order_type")) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
+            // Queries each product by its order_type, so a subscription gets its own details too.
             mBillingClient.querySkuDetailsAsync(params.build(),
                     (billingResult, skuDetailsList) -> {
                         // Process the result.
