@@ -86,15 +86,7 @@ public class CoreSDKRulesTest extends AppTestBase {
     public void versionConfig_replaysTheCachedReplyWhenTheServerCannotBeReached() throws Exception {
         startApp();
         controller.pause().stop().destroy();
-        String port = System.getProperty(GameServerStub.PORT_PROPERTY);
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(GameServerStub.PORT_PROPERTY, String.valueOf(closed.getLocalPort()));
-        }
-        try {
-            startApp();
-        } finally {
-            System.setProperty(GameServerStub.PORT_PROPERTY, port);
-        }
+        offline(this::startApp);
         assertTrue(messages("LayaSDK").stream().anyMatch(m -> m.startsWith("getVersionConfig::Connection refused")));
         assertTrue(ConfigBean.getConfig().getProject().isInterSwitch());
     }
@@ -120,18 +112,25 @@ public class CoreSDKRulesTest extends AppTestBase {
         assertEquals("", PreferenceUtil.getString(activity, "google_user"));
         assertTrue(messages("StubGameServer").stream().noneMatch(m -> m.startsWith("/login-server.example/")));
 
+        offline(() -> {
+            CoreSDK.getInstance().onActivityResult(activity, 666, Activity.RESULT_OK, new Intent().putExtra("id", "g-offline"));
+            settle();
+        });
+        // The failed login goes no further than the login server.
+        assertEquals(List.of("12501: Sign in cancelled", "8: Internal error"), messages("AdjustLoginManager"));
+    }
+
+    /** Runs the step with the game servers out of reach: the setting points at a closed port. */
+    private static void offline(Runnable step) throws Exception {
         String port = System.getProperty(GameServerStub.PORT_PROPERTY);
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty(GameServerStub.PORT_PROPERTY, String.valueOf(closed.getLocalPort()));
         }
         try {
-            CoreSDK.getInstance().onActivityResult(activity, 666, Activity.RESULT_OK, new Intent().putExtra("id", "g-offline"));
-            settle();
+            step.run();
         } finally {
             System.setProperty(GameServerStub.PORT_PROPERTY, port);
         }
-        // The failed login goes no further than the login server.
-        assertEquals(List.of("12501: Sign in cancelled", "8: Internal error"), messages("AdjustLoginManager"));
     }
 
     private static Object field(Object target, String name) throws Exception {
