@@ -17,7 +17,7 @@ public class MyApplication extends SDKApplication{
      * Runs the superclass onCreate via super$onCreate, because a static method cannot call super
      * directly.
      */
-    public static void safedk_MyApplication_onCreate_e46d23de8e39f894706523c0ceeff00f(MyApplication application) {
+    public static void safedk_MyApplication_onCreate(MyApplication application) {
         application.super$onCreate();
         Log.i("MyApplication", "初始化");
     }
@@ -36,7 +36,7 @@ public class MyApplication extends SDKApplication{
         // SafeDK 插桩：先通知 DexBridge，再执行原 onCreate
         Logger.d("SafeDK|SafeDK: App> Ldemo/MyApplication;->onCreate()V");
         DexBridge.appClassOnCreateBefore(this);
-        safedk_MyApplication_onCreate_e46d23de8e39f894706523c0ceeff00f(this);
+        safedk_MyApplication_onCreate(this);
     }
 
     /**

@@ -98,7 +98,7 @@ public class UserLoginManager {
         // only after signOut completes, tied to the activity.
         client.signOut().addOnCompleteListener(this.context, task -> {
             Intent signInIntent = client.getSignInIntent();
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(context, signInIntent, requestCode);
+            safedk_Activity_startActivityForResult(context, signInIntent, requestCode);
         });
 
     }
@@ -367,7 +367,7 @@ public class UserLoginManager {
     }
 
     // Logs the call and starts the activity unless the intent is null
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent,
+    public static void safedk_Activity_startActivityForResult(Activity activity, Intent intent,
             int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
