@@ -398,7 +398,7 @@ public class GooglePayManager {
         try {
             JSONArray jsonArray = new JSONArray(json);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String type = jsonObject.getString("order_type");
                 String token = jsonObject.getString("token");
 
@@ -514,16 +514,15 @@ public class GooglePayManager {
                                 return;
                             }
 
-                            Gson gson1 = new Gson();
-                            List<Object> sl = new ArrayList<>();
+                            Gson gson = new Gson();
+                            List<Object> skuJsonList = new ArrayList<>();
                             for (SkuDetails skuDetails : list) {
-                                Object obj = gson1.fromJson(skuDetails.getOriginalJson(), Object.class);
-                                sl.add(obj);
+                                skuJsonList.add(gson.fromJson(skuDetails.getOriginalJson(), Object.class));
                             }
-                            String INAPPListJson = gson1.toJson(sl);
-                            SDKCallbackManager.getInstance().callbackToGame("productList", INAPPListJson);
+                            String inappListJson = gson.toJson(skuJsonList);
+                            SDKCallbackManager.getInstance().callbackToGame("productList", inappListJson);
 
-                            LogUtil.getInstance().e(TAG, "INAPPListJson==" + INAPPListJson);
+                            LogUtil.getInstance().e(TAG, "INAPPListJson==" + inappListJson);
 
 
                         } else {
@@ -554,13 +553,12 @@ public class GooglePayManager {
                                 return;
                             }
 
-                            Gson gson1 = new Gson();
-                            List<Object> sl = new ArrayList<>();
+                            Gson gson = new Gson();
+                            List<Object> skuJsonList = new ArrayList<>();
                             for (SkuDetails skuDetails : list) {
-                                Object obj = gson1.fromJson(skuDetails.getOriginalJson(), Object.class);
-                                sl.add(obj);
+                                skuJsonList.add(gson.fromJson(skuDetails.getOriginalJson(), Object.class));
                             }
-                            String subListJson = gson1.toJson(sl);
+                            String subListJson = gson.toJson(skuJsonList);
                             SDKCallbackManager.getInstance().callbackToGame("subList", subListJson);
                             LogUtil.getInstance().e(TAG, "subListJson==" + subListJson);
                         } else {
@@ -607,10 +605,10 @@ public class GooglePayManager {
                                     .setObfuscatedProfileId(orderId)
                                     .build();
 
-// Launch the billing flow
-                            BillingResult r = mBillingClient.launchBillingFlow(activity, billingFlowParams);
-                            int rs = r.getResponseCode();
-                            if (rs == BillingClient.BillingResponseCode.OK) {
+                            // Launch the billing flow
+                            BillingResult launchResult = mBillingClient.launchBillingFlow(activity, billingFlowParams);
+                            int launchCode = launchResult.getResponseCode();
+                            if (launchCode == BillingClient.BillingResponseCode.OK) {
                                 String path = "https://pay-api.example/google_pay?action=create&order_id=" + orderId + "&uid=" + uid + "&gaid=" + gaid + "&package=" + activity.getPackageName()
                                         + "&product_id=" + details.getSku() + "&type=" + details.getType() + "&title=" + Uri.encode(details.getTitle()) + "&price=" + details.getPrice() + "&micros=" + details.getPriceAmountMicros()
                                         + "&currency=" + details.getPriceCurrencyCode() + "&original_json=" + Uri.encode(details.getOriginalJson());
@@ -622,7 +620,7 @@ public class GooglePayManager {
                                 reportEvent("purchase_submit", "");
                             }
 
-                            LogUtil.getInstance().d(TAG, "result code==" + rs);
+                            LogUtil.getInstance().d(TAG, "result code==" + launchCode);
 
                         } else {
 
@@ -737,10 +735,10 @@ public class GooglePayManager {
                                         .build();
 
 
-                                BillingResult r = mBillingClient.launchBillingFlow(activity, billingFlowParams);
-                                int rs = r.getResponseCode();
+                                BillingResult launchResult = mBillingClient.launchBillingFlow(activity, billingFlowParams);
+                                int launchCode = launchResult.getResponseCode();
 
-                                if (rs == BillingClient.BillingResponseCode.OK) {
+                                if (launchCode == BillingClient.BillingResponseCode.OK) {
                                     String path = "https://pay-api.example/google_pay?action=create&order_id=" + orderId + "&uid=" + uid + "&gaid=" + gaid + "&package=" + activity.getPackageName()
                                             + "&product_id=" + details.getSku() + "&type=" + details.getType() + "&title=" + Uri.encode(details.getTitle()) + "&price=" + details.getPrice() + "&micros=" + details.getPriceAmountMicros()
                                             + "&currency=" + details.getPriceCurrencyCode() + "&original_json=" + Uri.encode(details.getOriginalJson());
@@ -748,7 +746,7 @@ public class GooglePayManager {
                                     ThreadManager.getInstance().getThreadService().execute(() -> createOrder(path));
                                 }
 
-                                LogUtil.getInstance().d(TAG, "result code==" + rs);
+                                LogUtil.getInstance().d(TAG, "result code==" + launchCode);
                             } else {
 
                                 SDKCallbackManager.getInstance().callbackToGame("paidError", id);
@@ -821,12 +819,12 @@ public class GooglePayManager {
                                     JSONObject json = new JSONObject(subscriptionPurchasesList.get(0).getOriginalJson());
                                     // getBoolean throws if autoRenewing is missing. The catch then
                                     // reports subsAvailable as false.
-                                    boolean aBoolean = json.getBoolean("autoRenewing");
-                                    int ps = json.getInt("purchaseState"); //0 1 2
-                                    if (aBoolean) {
+                                    boolean autoRenewing = json.getBoolean("autoRenewing");
+                                    int purchaseState = json.getInt("purchaseState"); //0 1 2
+                                    if (autoRenewing) {
                                         SDKCallbackManager.getInstance().callbackToGame("subsAvailable", "true");
-                                        long pt = json.getLong("purchaseTime");
-                                        SDKCallbackManager.getInstance().callbackToGame("startTime", "" + pt);
+                                        long purchaseTime = json.getLong("purchaseTime");
+                                        SDKCallbackManager.getInstance().callbackToGame("startTime", "" + purchaseTime);
                                         subsAvailable = true;
                                     } else {
                                         SDKCallbackManager.getInstance().callbackToGame("subsAvailable", "false");
@@ -859,11 +857,9 @@ public class GooglePayManager {
      */
     private void createOrder(String url) {
         LogUtil.getInstance().e(TAG, "createOrder::" + url);
-        URL r;
         BufferedReader reader = null;
         try {
-            r = new URL(url);
-            HttpURLConnection httpConnection = (HttpURLConnection) r.openConnection();
+            HttpURLConnection httpConnection = (HttpURLConnection) new URL(url).openConnection();
             httpConnection.setReadTimeout(5000);
             httpConnection.setRequestMethod("GET");
             InputStream is;
@@ -879,7 +875,6 @@ public class GooglePayManager {
                 sb.append(line);
             }
             String result = sb.toString();
-            int code = httpConnection.getResponseCode();
 
 
             LogUtil.getInstance().e(TAG, "create order result = " + result);
@@ -910,11 +905,9 @@ public class GooglePayManager {
     private void verifyList(String url) {
         LogUtil.getInstance().e(TAG, "verifyList::" + url);
 
-        URL r;
         BufferedReader reader = null;
         try {
-            r = new URL(url);
-            HttpURLConnection httpConnection = (HttpURLConnection) r.openConnection();
+            HttpURLConnection httpConnection = (HttpURLConnection) new URL(url).openConnection();
             httpConnection.setReadTimeout(30000);
             httpConnection.setRequestMethod("GET");
             InputStream is;
@@ -942,10 +935,10 @@ public class GooglePayManager {
                     int index = -1;
 
                     for (int i = 0; i < infos.length(); i++) {
-                        JSONObject jo = infos.getJSONObject(i);
-                        String s = jo.optString("order_id");
+                        JSONObject info = infos.getJSONObject(i);
+                        String orderId = info.optString("order_id");
                         if (!TextUtils.isEmpty(preOrder)) {
-                            if (preOrder.equals(s)) {
+                            if (preOrder.equals(orderId)) {
                                 index = i;
                             }
                         }
@@ -997,12 +990,12 @@ public class GooglePayManager {
      */
     private void reportAfterVerifySuccess(JSONArray infos) {
         for (int i = 0; i < infos.length(); i++) {
-            JSONObject jo = infos.optJSONObject(i);
-            String id = jo.optString("product");
+            JSONObject info = infos.optJSONObject(i);
+            String id = info.optString("product");
             List<String> skuList = new ArrayList<>();
             skuList.add(id);
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            params.setSkusList(skuList).setType("subs".equals(jo.optString("order_type")) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
+            params.setSkusList(skuList).setType("subs".equals(info.optString("order_type")) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
             mBillingClient.querySkuDetailsAsync(params.build(),
                     (billingResult, list) -> {
                         int responseCode = billingResult.getResponseCode();
@@ -1047,11 +1040,9 @@ public class GooglePayManager {
         LogUtil.getInstance().e(TAG, "verifyOrder::" + url);
 
 
-        URL r;
         BufferedReader reader = null;
         try {
-            r = new URL(url);
-            HttpURLConnection httpConnection = (HttpURLConnection) r.openConnection();
+            HttpURLConnection httpConnection = (HttpURLConnection) new URL(url).openConnection();
             httpConnection.setReadTimeout(30000);
             httpConnection.setRequestMethod("GET");
             InputStream is;
@@ -1075,7 +1066,7 @@ public class GooglePayManager {
                 int code = jsonObject.getInt("code");
                 // The product field is read before the code is checked. A response without it
                 // throws into the catch and reaches the game as paidError, even when code is 200.
-                String message = jsonObject.getString("product");
+                String product = jsonObject.getString("product");
                 if (code == 200) {  //支付成功
 
 
@@ -1093,7 +1084,7 @@ public class GooglePayManager {
                 } else if (code == 201) { //取消支付
                     SDKCallbackManager.getInstance().callbackToGame("paidCancel", "");
                 } else {
-                    SDKCallbackManager.getInstance().callbackToGame("paidError", message);
+                    SDKCallbackManager.getInstance().callbackToGame("paidError", product);
                 }
             } else {
                 SDKCallbackManager.getInstance().callbackToGame("paidError", result);
@@ -1123,11 +1114,9 @@ public class GooglePayManager {
      */
     private void cancelOrder(String path) {
         LogUtil.getInstance().e(TAG, "cancelOrder::" + path);
-        URL r;
         BufferedReader reader = null;
         try {
-            r = new URL(path);
-            HttpURLConnection httpConnection = (HttpURLConnection) r.openConnection();
+            HttpURLConnection httpConnection = (HttpURLConnection) new URL(path).openConnection();
             httpConnection.setReadTimeout(5000);
             httpConnection.setRequestMethod("GET");
             InputStream is;
