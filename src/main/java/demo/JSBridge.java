@@ -213,13 +213,13 @@ public class JSBridge {
             public void run() {
                 Locale locale = mMainActivity.getResources().getConfiguration().locale;
                 String lang = locale.getLanguage();
-                String contry = locale.getCountry();
+                String country = locale.getCountry();
                 // TW and HK Chinese map to "cn_f", "ja" and "en" pass through, and every other
                 // language or region maps to "en".
                 switch(lang)
                 {
                     case "zh" :
-                        if("TW".equals(contry) || "HK".equals(contry)){
+                        if("TW".equals(country) || "HK".equals(country)){
                             lang = "cn_f";
                             break;
                         }
@@ -230,7 +230,7 @@ public class JSBridge {
                     default   : lang="en"; break;
                 }
 
-                LogUtil.getInstance().e("LayaBox", locale.getLanguage()+"::"+contry+"::"+lang);
+                LogUtil.getInstance().e("LayaBox", locale.getLanguage()+"::"+country+"::"+lang);
                 receiveLanguage(lang);
             }
         });

@@ -130,10 +130,10 @@ public class RewardedAd {
                 }
 
                 @Override
-                public void onAdLoadFailed(String s, MaxError maxError) {
+                public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                     if (maxError != null) {
                         SDKEventManager.getInstance().logAdError("reward_onAdLoadFailed", maxError);
-                        LogUtil.getInstance().e(TAG, "onAdLoadFailed" + "--" + s + "::" + maxError.getCode() + "::" + maxError.getMessage() + "::" + maxError.getAdLoadFailureInfo());
+                        LogUtil.getInstance().e(TAG, "onAdLoadFailed" + "--" + adUnitId + "::" + maxError.getCode() + "::" + maxError.getMessage() + "::" + maxError.getAdLoadFailureInfo());
                     }
                     // Every load failure restarts the 5-second retry, so loading continues without
                     // a caller asking for it.

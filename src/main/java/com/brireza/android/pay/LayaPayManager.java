@@ -315,12 +315,12 @@ public class LayaPayManager {
         // goes to BigDecimal.
         double priceAmountMicros = details.getPriceAmountMicros();
         priceAmountMicros = priceAmountMicros / 1000000;
-        String mPrice = priceAmountMicros + "";
+        String price = priceAmountMicros + "";
         String currency = details.getPriceCurrencyCode();
         Bundle para = new Bundle();
         para.putString("fb_content_id", details.getSku());
-        logger.logPurchase(new BigDecimal(mPrice), Currency.getInstance(currency), para);
-        LogUtil.getInstance().e(TAG, "logPurchaseToFB::" + mPrice + "::" + currency);
+        logger.logPurchase(new BigDecimal(price), Currency.getInstance(currency), para);
+        LogUtil.getInstance().e(TAG, "logPurchaseToFB::" + price + "::" + currency);
     }
 
     /**
@@ -498,9 +498,9 @@ public class LayaPayManager {
      * unchanged. Empty or failed queries send nothing.
      */
     private void doQuery(ConfigBean.GooglePayModel product) {
-        String[] INAPP_SKUS_ARRAY = product.getProductIDs();
-        if (INAPP_SKUS_ARRAY != null && INAPP_SKUS_ARRAY.length != 0) {
-            List<String> skuList = Arrays.asList(INAPP_SKUS_ARRAY);
+        String[] inappSkus = product.getProductIDs();
+        if (inappSkus != null && inappSkus.length != 0) {
+            List<String> skuList = Arrays.asList(inappSkus);
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
             params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
             mBillingClient.querySkuDetailsAsync(params.build(),
@@ -523,9 +523,9 @@ public class LayaPayManager {
                         }
                     });
         }
-        String[] SUBS_SKUS_ARRAY = product.getSubIDs();
-        if (SUBS_SKUS_ARRAY != null && SUBS_SKUS_ARRAY.length != 0) {
-            List<String> subList = Arrays.asList(SUBS_SKUS_ARRAY);
+        String[] subsSkus = product.getSubIDs();
+        if (subsSkus != null && subsSkus.length != 0) {
+            List<String> subList = Arrays.asList(subsSkus);
             LogUtil.getInstance().e(TAG, subList.get(0));
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
             params.setSkusList(subList).setType(BillingClient.SkuType.SUBS);
@@ -680,12 +680,12 @@ public class LayaPayManager {
             String result = sb.toString();
             if (conn.getResponseCode() == 200) {
                 // In App 支付入口
-                BillingResult responseCode = mBillingClient.launchBillingFlow(activity, mBillingFlowParams);
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                BillingResult launchResult = mBillingClient.launchBillingFlow(activity, mBillingFlowParams);
+                if (launchResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // purchase_request is recorded only when the store accepted the launch.
                     reportEvent("purchase_request", "");
                 }
-                LogUtil.getInstance().d(TAG, "billingCode==" + responseCode.getResponseCode());
+                LogUtil.getInstance().d(TAG, "billingCode==" + launchResult.getResponseCode());
             }
             LogUtil.getInstance().e(TAG, "create order result = " + result);
         } catch (Exception e) {
