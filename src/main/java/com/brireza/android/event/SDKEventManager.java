@@ -64,7 +64,6 @@ public class SDKEventManager {
         map.put("creativeId", ad.getCreativeId());
         map.put("revenue", ad.getRevenue());
         map.put("label", ad.getFormat().getLabel());
-        map.put("displayName", ad.getFormat().getDisplayName());
         map.put("networkPlacement", ad.getNetworkName());
         logEvent(eventName, map);
         logTAEvent(eventName, map);

@@ -669,9 +669,6 @@ public class GooglePayManager {
         if (!initSuccess) {
             return;
         }
-        if (!initSuccess) {
-            return;
-        }
         try {
             if (mBillingClient.isReady()) {
                 doQueryAndSub(id);
